@@ -59,9 +59,10 @@ class MainActivity : Activity() {
 
     /**
      * Uses the speaker's network when one is held, and the default route otherwise. network is set
-     * in onAvailable and cleared in release().
+     * in onAvailable and cleared in release(). The system property portal, when set, takes the
+     * place of [PORTAL].
      */
-    private val portal = Portal(PORTAL, { url ->
+    private val portal = Portal(System.getProperty("portal", PORTAL), { url ->
         (network?.openConnection(url) ?: url.openConnection()) as HttpURLConnection
     })
 
@@ -364,7 +365,7 @@ class MainActivity : Activity() {
                     // fără nume: selectorul sistemului arată rețelele Satelit-… și Xiaozhi-…
                     setSsidPattern(
                         PatternMatcher(
-                            "[SsXx][AaIi][AaTt][EeOo][LlZz][HhIi][IiTt]-.*",
+                            Speakers.SSID_GLOB,
                             PatternMatcher.PATTERN_ADVANCED_GLOB,
                         ),
                     )

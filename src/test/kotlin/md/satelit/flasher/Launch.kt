@@ -22,10 +22,9 @@ class Launch {
 }
 
 /** The texts on [activity]'s screen, in the order they show. */
-fun texts(activity: Activity): List<String> = texts(activity.window.decorView)
+fun texts(activity: Activity): List<String> =
+    views(activity.window.decorView).filterIsInstance<TextView>().map { it.text.toString() }
 
-private fun texts(v: View): List<String> = when (v) {
-    is TextView -> listOf(v.text.toString())
-    is ViewGroup -> (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
-    else -> emptyList()
-}
+/** [v] and all the views within it, in the order they show. */
+fun views(v: View): List<View> =
+    listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } }.orEmpty())

@@ -11,9 +11,6 @@ import android.os.Looper
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
-import com.sun.net.httpserver.HttpServer
-import java.net.InetAddress
-import java.net.InetSocketAddress
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -126,14 +123,11 @@ class FlowTest {
 
     @Test
     fun portalWithoutAdvancedConfigIsOldFirmware() {
-        val old = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0).apply { start() }
-        try {
-            base = "http://127.0.0.1:${old.address.port}"
+        Canned().use {
+            base = it.base
             joinSpeaker()
             waitFor("Nu s-a putut")
             assertTrue(texts(activity)[1].startsWith("Firmware-ul acestui difuzor e prea vechi"))
-        } finally {
-            old.stop(0)
         }
     }
 

@@ -14,7 +14,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 
 /** A portal that answers each path with a fixed status and body, and notes the paths asked for. */
-private class Canned(vararg routes: Pair<String, Pair<Int, String>>) : AutoCloseable {
+class Canned(vararg routes: Pair<String, Pair<Int, String>>) : AutoCloseable {
     val asked = mutableListOf<String>()
     private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
 
@@ -30,8 +30,10 @@ private class Canned(vararg routes: Pair<String, Pair<Int, String>>) : AutoClose
         server.start()
     }
 
+    val base get() = "http://127.0.0.1:${server.address.port}"
+
     /** A Portal on this server, whose requests to [cutOff] fail with an IOException. */
-    fun portal(cutOff: String? = null) = Portal("http://127.0.0.1:${server.address.port}", { url ->
+    fun portal(cutOff: String? = null) = Portal(base, { url ->
         if (url.path == cutOff) throw IOException("cut off")
         url.openConnection() as HttpURLConnection
     }, retryPauseMs = 1)

@@ -389,7 +389,7 @@ class MainActivity : Activity() {
                     cm.bindProcessToNetwork(n)
                     // The probe does network I/O, so it runs off the main thread. Its results come
                     // back through main.post.
-                    thread { probe() }
+                    thread { probe(n) }
                 }
 
                 override fun onUnavailable() {
@@ -407,13 +407,15 @@ class MainActivity : Activity() {
         cm.requestNetwork(request, cb, 120_000)
     }
 
-    private fun probe() {
+    /** Results for [n] are dropped once release() has let it go, as Back on the connecting page does. */
+    private fun probe(n: Network) {
         try {
             val aps = portal.probe()
             // A null result means the portal answered but can't take the update. A thrown
             // exception means no usable answer came.
             if (aps == null) {
                 main.post {
+                    if (network !== n) return@post
                     showProblem(
                         "Firmware-ul acestui difuzor e prea vechi pentru actualizarea " +
                             "prin Wi-Fi. Pune firmware-ul Satelit de pe calculator, prin " +
@@ -421,11 +423,11 @@ class MainActivity : Activity() {
                     )
                 }
             } else {
-                main.post { showWifi(aps) }
+                main.post { if (network === n) showWifi(aps) }
             }
         } catch (e: Exception) {
             main.post {
-                showProblem("Difuzorul nu răspunde la 192.168.4.1. Încearcă din nou.")
+                if (network === n) showProblem("Difuzorul nu răspunde la 192.168.4.1. Încearcă din nou.")
             }
         }
     }

@@ -122,6 +122,16 @@ class FlowTest {
     }
 
     @Test
+    fun backWhileThePortalIsReadStaysOnTheStartPage() {
+        joinSpeaker()
+        // Back is tapped once the probe's answer waits on the main thread, before it shows.
+        val end = System.currentTimeMillis() + 10_000
+        while (shadowOf(Looper.getMainLooper()).isIdle && System.currentTimeMillis() < end) Thread.sleep(20)
+        click("Înapoi")
+        assertEquals("Satelit pe difuzorul tău", texts(activity)[0])
+    }
+
+    @Test
     fun portalWithoutAdvancedConfigIsOldFirmware() {
         Canned().use {
             base = it.base

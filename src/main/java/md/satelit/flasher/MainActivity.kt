@@ -25,6 +25,8 @@ import android.text.InputType
 import android.util.TypedValue
 import android.view.Gravity
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.Button
 import android.widget.EditText
 import android.widget.ImageView
@@ -82,8 +84,7 @@ class MainActivity : Activity() {
             setImageResource(R.drawable.mark)
         }, LinearLayout.LayoutParams(dp(77), dp(40)))
         body = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL }
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT, here and in the other layout params.
-        root.addView(body, LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(20) })
+        root.addView(body, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { topMargin = dp(20) })
         scroll.addView(root)
         setContentView(scroll)
 
@@ -322,7 +323,7 @@ class MainActivity : Activity() {
         scanDone = done
         // Pe API 33+ receptorul trebuie să declare dacă e exportat.
         val filter = IntentFilter(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION)
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED)
         } else {
             @Suppress("UnspecifiedRegisterReceiverFlag")
@@ -524,7 +525,7 @@ class MainActivity : Activity() {
                 textSize = 16f
                 setLineSpacing(0f, 1.35f)
             },
-            LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(8) },
+            LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { topMargin = dp(8) },
         )
     }
 
@@ -554,11 +555,11 @@ class MainActivity : Activity() {
                     textSize = 15f
                     setLineSpacing(0f, 1.3f)
                 },
-                LinearLayout.LayoutParams(0, -2, 1f).apply { leftMargin = dp(12) },
+                LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f).apply { leftMargin = dp(12) },
             )
             body.addView(
                 row,
-                LinearLayout.LayoutParams(-1, -2).apply {
+                LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply {
                     // The first step sits further from the lead text than the steps sit from each
                     // other.
                     topMargin = dp(if (i == 0) 20 else 10)
@@ -574,7 +575,7 @@ class MainActivity : Activity() {
                 setTextColor(muted)
                 textSize = 13f
             },
-            LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(16) },
+            LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { topMargin = dp(16) },
         )
     }
 
@@ -589,7 +590,7 @@ class MainActivity : Activity() {
                 textSize = 14f
                 setLineSpacing(0f, 1.3f)
             },
-            LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(12) },
+            LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { topMargin = dp(12) },
         )
     }
 
@@ -607,7 +608,7 @@ class MainActivity : Activity() {
                 setPadding(dp(14), dp(12), dp(14), dp(12))
                 setOnClickListener { onClick() }
             },
-            LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(6) },
+            LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { topMargin = dp(6) },
         )
     }
 
@@ -639,7 +640,7 @@ class MainActivity : Activity() {
                 setLineSpacing(0f, 1.3f)
             },
         )
-        body.addView(box, LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(10) })
+        body.addView(box, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { topMargin = dp(10) })
     }
 
     private fun field(
@@ -659,7 +660,7 @@ class MainActivity : Activity() {
                 setPadding(dp(14), dp(12), dp(14), dp(12))
             }
         // The fixed 52 dp height matches the buttons.
-        body.addView(edit, LinearLayout.LayoutParams(-1, dp(52)).apply { topMargin = dp(6) })
+        body.addView(edit, LinearLayout.LayoutParams(MATCH_PARENT, dp(52)).apply { topMargin = dp(6) })
         return edit
     }
 
@@ -705,7 +706,7 @@ class MainActivity : Activity() {
                 stateListAnimator = null // fără umbra implicită a butonului
                 setOnClickListener { onClick() }
             },
-            LinearLayout.LayoutParams(-1, dp(52)).apply { topMargin = dp(top) },
+            LinearLayout.LayoutParams(MATCH_PARENT, dp(52)).apply { topMargin = dp(top) },
         )
     }
 

@@ -79,7 +79,7 @@ class Portal(
      * saved list.
      */
     fun joinWifi(ssid: String, password: String): String? {
-        val saved: Reply = try {
+        val reply: Reply = try {
             // Joining can take a while, so allow a longer read timeout.
             post("/submit", JSONObject().put("ssid", ssid).put("password", password).toString(), 40_000)
         } catch (e: IOException) {
@@ -88,9 +88,9 @@ class Portal(
             // If the SSID isn't in the saved list, the original I/O error propagates.
             throw e
         }
-        if (saved.success) return null
+        if (reply.success) return null
         // A blank error falls back to the status, e.g. "HTTP 500".
-        return saved.json?.optString("error").orEmpty().ifBlank { "HTTP ${saved.code}" }
+        return reply.json?.optString("error").orEmpty().ifBlank { "HTTP ${reply.code}" }
     }
 
     /** Ask the device to leave the portal; returns the path that worked, if any. */
